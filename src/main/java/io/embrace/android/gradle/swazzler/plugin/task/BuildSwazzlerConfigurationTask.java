@@ -21,8 +21,6 @@ import java.io.IOException;
 
 import javax.annotation.Nullable;
 
-import org.apache.commons.lang3.StringUtils;
-
 /**
  * Resolves the Embrace configuration for one variant and stores it in the context for later tasks.
  */
@@ -252,13 +250,6 @@ public class BuildSwazzlerConfigurationTask<
         ConfigEmbraceSwazzler.NDK_ENABLED_DEFAULT,
         null
     );
-  }
-
-  private String getBuildTypePath() {
-    String buildType = variant.getBuildType().getName();
-    String flavorName = variant.getFlavorName();
-    return StringUtils.isBlank(flavorName)
-        ? buildType : String.format("%s/%s", flavorName, buildType);
   }
 
   public void setUnitTestRun(Boolean unitTestRun) {
