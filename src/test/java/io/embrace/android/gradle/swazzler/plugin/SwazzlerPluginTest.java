@@ -59,6 +59,9 @@ class SwazzlerPluginTest {
     assertNull(project.getTasks().findByName("embraceRNSourcemapGeneratorForFreeRelease"));
     project.getTasks().create("copyFreeReleaseBundledJs");
     assertTrue(dependsOn(project, "packageFreeRelease", "embraceRNSourcemapGeneratorForFreeRelease"));
+    // Upload tasks read the configuration that the configuration task stores.
+    assertTrue(dependsOn(project, "embraceRNSourcemapGeneratorForFreeRelease", "buildSwazzlerConfigurationForFreeRelease"));
+    assertTrue(dependsOn(project, "ndkUploadTaskFreeRelease", "buildSwazzlerConfigurationForFreeRelease"));
   }
 
   @Test

@@ -29,6 +29,7 @@ public class EmbraceRNSourcemapGeneratorTask<
   @Override
   public void onInit(Context context, AndroidExtension extension, Variant variant)
       throws ConfigStoreException {
+    super.onInit(context, extension, variant);
     this.urlSymbolUpload = getStoreBaseUrl(context) + "/v2/store/sourcemap";
   }
 

@@ -14,6 +14,8 @@ import okhttp3.Request;
 import okhttp3.RequestBody;
 import okhttp3.Response;
 
+import org.apache.commons.lang3.StringUtils;
+
 /**
  * Base of the tasks that send a variant's symbols to the symbol store.
  */
@@ -26,6 +28,15 @@ public abstract class GradleUploadTask<
   protected String appId;
   protected String apiToken;
   protected String buildId;
+
+  /**
+   * Makes the task run after the variant's configuration task, whose configuration it reads.
+   */
+  @Override
+  public void onInit(Context context, AndroidExtension extension, Variant variant)
+      throws ConfigStoreException {
+    dependsOn(BuildSwazzlerConfigurationTask.NAME + StringUtils.capitalize(variant.getName()));
+  }
 
   protected String getStoreBaseUrl(Context context) throws ConfigStoreException {
     return context.getConfigStore().get("embrace", "store", "baseUrl");

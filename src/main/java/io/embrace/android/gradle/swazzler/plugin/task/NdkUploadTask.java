@@ -27,6 +27,7 @@ public class NdkUploadTask<
   @Override
   public void onInit(Context context, AndroidExtension extension, Variant variant)
       throws ConfigStoreException {
+    super.onInit(context, extension, variant);
     this.urlSymbolUpload = getStoreBaseUrl(context) + "/v2/store/ndk";
   }
 
