@@ -47,9 +47,10 @@ public class SwazzleConfiguration {
   }
 
   /**
-   * Falls back to the defaults when the file is absent, or when reading it throws IOException or
-   * NullPointerException. Those two are only logged. Other runtime exceptions, such as the
-   * SwazzlerException thrown by the deserializer, are not caught and reach the caller.
+   * Falls back to the defaults when the file is absent, empty or a JSON null, or when reading it
+   * throws IOException or NullPointerException. Those two are only logged. Other runtime
+   * exceptions, such as the SwazzlerException thrown by the deserializer, are not caught and reach
+   * the caller.
    */
   public static SwazzleConfiguration getConfiguration(Context context) {
     Validate.notNull(context, "Context is null.");
@@ -63,8 +64,10 @@ public class SwazzleConfiguration {
         Gson gson =
             new GsonBuilder().registerTypeAdapter(SwazzleConfiguration.class, new SwazzleConfigurationDeserializer()).create();
         SwazzleConfiguration swazzleConfiguration = gson.fromJson(reader, SwazzleConfiguration.class);
-        logger.info(String.format("Custom swazzler configuration found at {%s}.", configFile.getPath()));
-        return swazzleConfiguration;
+        if (swazzleConfiguration != null) {
+          logger.info(String.format("Custom swazzler configuration found at {%s}.", configFile.getPath()));
+          return swazzleConfiguration;
+        }
       } catch (IOException | NullPointerException exception) {
         logger.error(String.format("Failed to build swazzler configuration from file {%s}.", configFile.getPath()), exception);
       }

@@ -90,6 +90,17 @@ class DependencyResolverTest {
   }
 
   @Test
+  void emptySwazzlerConfigFileFallsBackToTheDefaults() throws IOException {
+    writeSwazzlerConfig("");
+    Project project = newAppProject(projectDir);
+
+    Set<String> dependencies = resolve(project, "com.android.volley:volley:1.1.1");
+
+    assertTrue(dependencies.contains(VOLLEY_WRAPPER));
+    assertFalse(dependencies.contains(OKHTTP3_WRAPPER));
+  }
+
+  @Test
   void swazzlerConfigFileWithAnInvalidFlagFailsTheApply() throws IOException {
     writeSwazzlerConfig("{\"force_okhttp_wrapper_injection\": {}}");
 
