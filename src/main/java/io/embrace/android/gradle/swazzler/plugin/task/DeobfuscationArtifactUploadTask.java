@@ -12,10 +12,7 @@ import io.embrace.android.gradle.swazzler.util.FileUtils;
 import java.io.File;
 import java.io.IOException;
 
-import okhttp3.MultipartBody;
 import okhttp3.RequestBody;
-
-import org.apache.commons.lang3.StringUtils;
 
 public class DeobfuscationArtifactUploadTask<
     Variant extends ApplicationVariant,
@@ -59,10 +56,7 @@ public class DeobfuscationArtifactUploadTask<
   private void uploadMappingFile(File mappingFile) throws IOException {
     // Multipart form fields are app, token and id, plus the mapping file sent as text/plain under
     // the name "mapping.txt".
-    RequestBody requestBody = new MultipartBody.Builder().setType(MultipartBody.FORM)
-        .addFormDataPart("app", appId)
-        .addFormDataPart("token", apiToken)
-        .addFormDataPart("id", buildId)
+    RequestBody requestBody = newUploadForm()
         .addFormDataPart("file", FILE_NAME_MAPPING_TXT,
             RequestBody.create(HttpConstants.MEDIA_TYPE_TEXT_PLAIN, mappingFile)).build();
 
@@ -78,13 +72,7 @@ public class DeobfuscationArtifactUploadTask<
   private String getDeobfuscationFilesPath() {
     // Flavor "free" with build type "release" gives <buildDir>/outputs/mapping/free/release. With
     // no flavor the path is <buildDir>/outputs/mapping/release.
-    String flavorName = variant.getFlavorName();
-    String obfuscationFileFolder = StringUtils.isBlank(flavorName)
-        ? variant.getBuildType().getName()
-        : String
-            .format("%s/%s", flavorName, variant.getBuildType().getName());
-
     return String.format("%s/outputs/mapping/%s", getProject().getBuildDir(),
-        obfuscationFileFolder);
+        getBuildTypePath());
   }
 }
