@@ -30,8 +30,8 @@ public class SwazzleConfiguration {
   private static final String SWAZZLER_CONFIG_FILE_NAME = "embrace-swazzler-config.json";
 
   private static final Boolean DEFAULT_FORCE_INCREMENTAL_OVERWRITE = false;
-  private static final Boolean DEFAULT_FORCE_OKHTTP_INJECTECION = false;
-  private static final Boolean DEFAULT_FORCE_VOLLEY_INJECTECION = false;
+  private static final Boolean DEFAULT_FORCE_OKHTTP_INJECTION = false;
+  private static final Boolean DEFAULT_FORCE_VOLLEY_INJECTION = false;
 
   private static final Logger logger = Logger.newLogger(SwazzleConfiguration.class);
 
@@ -39,9 +39,9 @@ public class SwazzleConfiguration {
   private Boolean forceOkHttpWrapperInjection;
   private Boolean forceVolleyWrapperInjection;
 
-  private SwazzleConfiguration(Boolean forceIncrementalWrapperOverwrite,
+  private SwazzleConfiguration(Boolean forceIncrementalOverwrite,
       Boolean forceOkHttpWrapperInjection, Boolean forceVolleyWrapperInjection) {
-    this.forceIncrementalOverwrite = forceIncrementalWrapperOverwrite;
+    this.forceIncrementalOverwrite = forceIncrementalOverwrite;
     this.forceOkHttpWrapperInjection = forceOkHttpWrapperInjection;
     this.forceVolleyWrapperInjection = forceVolleyWrapperInjection;
   }
@@ -79,7 +79,7 @@ public class SwazzleConfiguration {
 
   private static SwazzleConfiguration ofDefault() {
     return new SwazzleConfiguration(DEFAULT_FORCE_INCREMENTAL_OVERWRITE,
-        DEFAULT_FORCE_OKHTTP_INJECTECION, DEFAULT_FORCE_VOLLEY_INJECTECION);
+        DEFAULT_FORCE_OKHTTP_INJECTION, DEFAULT_FORCE_VOLLEY_INJECTION);
   }
 
   /**
@@ -107,11 +107,11 @@ public class SwazzleConfiguration {
   }
 
   public Boolean isForceOkHttpWrapperInjection() {
-    return forceOkHttpWrapperInjection != null ? forceOkHttpWrapperInjection : DEFAULT_FORCE_OKHTTP_INJECTECION;
+    return forceOkHttpWrapperInjection != null ? forceOkHttpWrapperInjection : DEFAULT_FORCE_OKHTTP_INJECTION;
   }
 
   public Boolean isForceVolleyWrapperInjection() {
-    return forceVolleyWrapperInjection != null ? forceVolleyWrapperInjection : DEFAULT_FORCE_VOLLEY_INJECTECION;
+    return forceVolleyWrapperInjection != null ? forceVolleyWrapperInjection : DEFAULT_FORCE_VOLLEY_INJECTION;
   }
 
   /**
