@@ -26,9 +26,8 @@ public class DeobfuscationArtifactUploadTask<
   @Override
   public void onInit(Context context, AndroidExtension extension, Variant variant)
       throws ConfigStoreException {
-    String baseUrl = getStoreBaseUrl(context);
     // The upload endpoint is the configured store base URL plus a fixed path.
-    this.urlSymbolUpload = baseUrl + "/v2/store/proguard";
+    this.urlSymbolUpload = getStoreBaseUrl(context) + "/v2/store/proguard";
   }
 
   @Override
