@@ -102,7 +102,7 @@ public final class Context {
    */
   public BuildInfo getBuildInfo(BaseVariant variant) {
     Validate.notNull(variant, "Variant is null.");
-    return buildInfos.getOrDefault(variant, null);
+    return buildInfos.get(variant);
   }
 
   public SwazzleConfiguration getSwazzleConfiguration() {
@@ -116,6 +116,6 @@ public final class Context {
     Validate.notNull(buildInfo, "BuildInfo is null.");
 
     buildInfos.put(buildInfo.getVariant(), buildInfo);
-    logger.info(String.format("Registered BuildInfo: %s.", buildInfo.toString()));
+    logger.info(String.format("Registered BuildInfo: %s.", buildInfo));
   }
 }
