@@ -327,10 +327,10 @@ TaskRegistrationAction
     }
 
 
-    private boolean registerTask( final Task nativeObfuscationTask, final Task embraceArtifactUploadTask )
+    private boolean registerTask( final Task obfuscationTask, final Task embraceArtifactUploadTask )
     {
-        embraceArtifactUploadTask.dependsOn( nativeObfuscationTask );
-        nativeObfuscationTask.finalizedBy( embraceArtifactUploadTask );
+        embraceArtifactUploadTask.dependsOn( obfuscationTask );
+        obfuscationTask.finalizedBy( embraceArtifactUploadTask );
 
         return true;
     }
